@@ -169,10 +169,10 @@ public final class Explosion
                 }
                 else if (GameScreen.frameTime - frameTime >= 300L)
                 {
-                    // frame also indexes tileIndexSetB, which must hold at least as many entries
+                    // frame also indexes powerTileIds, which must hold at least as many entries
                     // as powerSprites.
                     frame = (byte) ((frame + 1) % world.powerSprites.length);
-                    world.setTile(tileX, tileY, GameScreen.tileIndexSetB[frame]);
+                    world.setTile(tileX, tileY, GameScreen.powerTileIds[frame]);
                     frameTime = GameScreen.frameTime;
                 }
                 break;
@@ -222,22 +222,22 @@ public final class Explosion
                         int i;
                         if (world.isWalkable((byte) 0, tileX, i = top / 16))
                         {
-                            world.setTile(tileX, i, GameScreen.tileIndexSetA[index]);
+                            world.setTile(tileX, i, GameScreen.bonusTileIds[index]);
                             world.tileMap[tileX][i] = 0;
                         }
                         if (world.isWalkable((byte) 0, tileX, i = bottom / 16 - 1))
                         {
-                            world.setTile(tileX, i, GameScreen.tileIndexSetA[index]);
+                            world.setTile(tileX, i, GameScreen.bonusTileIds[index]);
                             world.tileMap[tileX][i] = 0;
                         }
                         if (world.isWalkable((byte) 0, i = left / 16, tileY))
                         {
-                            world.setTile(i, tileY, GameScreen.tileIndexSetA[index]);
+                            world.setTile(i, tileY, GameScreen.bonusTileIds[index]);
                             world.tileMap[i][tileY] = 0;
                         }
                         if (world.isWalkable((byte) 0, i = right / 16 - 1, tileY))
                         {
-                            world.setTile(i, tileY, GameScreen.tileIndexSetA[index]);
+                            world.setTile(i, tileY, GameScreen.bonusTileIds[index]);
                             world.tileMap[i][tileY] = 0;
                         }
                     }
@@ -277,7 +277,7 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, tileX, yTile))
                 {
-                    world.setTile(tileX, yTile, GameScreen.tileIndexSetA[0]);
+                    world.setTile(tileX, yTile, GameScreen.bonusTileIds[0]);
                     world.tileMap[tileX][yTile] = 0;
                     break topScan;
                 }
@@ -325,7 +325,7 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, tileX, yTile))
                 {
-                    world.setTile(tileX, yTile, GameScreen.tileIndexSetA[0]);
+                    world.setTile(tileX, yTile, GameScreen.bonusTileIds[0]);
                     world.tileMap[tileX][yTile] = 0;
                     break bottomScan;
                 }
@@ -368,7 +368,7 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, xTile, tileY))
                 {
-                    world.setTile(xTile, tileY, GameScreen.tileIndexSetA[0]);
+                    world.setTile(xTile, tileY, GameScreen.bonusTileIds[0]);
                     world.tileMap[xTile][tileY] = 0;
                     break leftScan;
                 }
@@ -411,7 +411,7 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, xTile, tileY))
                 {
-                    world.setTile(xTile, tileY, GameScreen.tileIndexSetA[0]);
+                    world.setTile(xTile, tileY, GameScreen.bonusTileIds[0]);
                     world.tileMap[xTile][tileY] = 0;
                     break rightScan;
                 }

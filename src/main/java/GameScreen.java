@@ -834,12 +834,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     // uncovers them.
                     overlayMap[x][y] = 61;
                     switch (tileMap[x][y]) {
+                        case 21:
+                            exitOpen = true;
+                            // An exit that is open from the start is the exit position too.
                         case 20:
                             startPosition[0] = (short) (x * 16);
                             startPosition[1] = (short) (y * 16);
-                            break;
-                        case 21:
-                            exitOpen = true;
                             break;
                         case 43:
                             overlayMap[x][y] = tileMap[x][y];
@@ -952,7 +952,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             // here.
             buildMapImage();
             setCamera((int) (hero.pos[0] + this.offsetX), (int) (hero.pos[1] + this.offsetY));
-            GameScreen2.start();
+            GameScreen2.pauseGame();
         } catch (Exception ex3) {
             DexterMidlet.showError("Ex in loadLevel: " + ex3.toString());
         }
@@ -1473,7 +1473,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             gameState = 4;
         } else {
             new CameraPan(startX, startY, 10);
-            GameScreen2.start();
+            GameScreen2.pauseGame();
             hero.placeAt(startX, startY);
             hero.state = 1;
         }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         Switch s = (Switch) this.switches.elementAt(i);
                         if (s.touches(wx * 16, wy * 16)) {
                             new CameraPan(s.targetX, s.targetY, 20);
-                            GameScreen2.start();
+                            GameScreen2.pauseGame();
                             hero.placeAt(s.targetX, s.targetY);
                             break;
                         }

@@ -627,7 +627,7 @@ public final class GridUnit {
     }
 
     // A bomb may be placed on a walkable tile whose cell value is below 43 and not 21 or 28.
-    private static boolean canPlaceBomb(int tileCol, int tileRow) {
+    static boolean canPlaceBomb(int tileCol, int tileRow) {
         // tileMap is indexed as [column][row].
         byte cell = game.tileMap[tileCol][tileRow];
         if (game.isWalkable((byte) 1, tileCol, tileRow) && cell < 43 && cell != 21 && cell != 28) 
