@@ -46,6 +46,12 @@ public abstract class GameTestBase
     protected void tick() throws Exception
     {
         game.gameTick();
+        settle();
+        settle();
+    }
+
+    private void settle() throws Exception
+    {
         final boolean[] done = {false};
         synchronized (done)
         {
@@ -177,8 +183,9 @@ public abstract class GameTestBase
     /** Holds a direction key until the hero has walked that many tiles, or 200 ticks. */
     protected void walk(int keyCode, int tiles) throws Exception
     {
-        int axis = keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 ? 0 : 1;
-        int sign = keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM2 ? -1 : 1;
+        int action = game.getGameAction(keyCode);
+        int axis = action == Canvas.LEFT || action == Canvas.RIGHT ? 0 : 1;
+        int sign = action == Canvas.LEFT || action == Canvas.UP ? -1 : 1;
         int goal = game.hero.pos[axis] + sign * 16 * tiles;
         game.keyPressed(keyCode);
         for (int i = 0; i < 200 && game.hero.pos[axis] != goal && game.gameState == 2; i++)
