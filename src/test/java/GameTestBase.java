@@ -165,16 +165,26 @@ public abstract class GameTestBase
     /** Saves a game at this level with new-game stats, as completeLevel does, and continues it. */
     protected void continueAt(int level) throws Exception
     {
-        toMenu(0);
+        if (!game.loaded)
+        {
+            toMenu(0);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) level, 2, 0, 1, 1, 1, 63});
         out.writeInt(0);
         RecordStore rs = RecordStore.openRecordStore("save", true);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        if (rs.getNumRecords() == 0)
+        {
+            rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        }
+        else
+        {
+            rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        }
         rs.closeRecordStore();
         select(Strings.get(45));
-        for (int i = 0; i < 100 && game.gameState == 1; i++)
+        for (int i = 0; i < 100 && (game.gameState == 1 || game.restartLevel); i++)
         {
             tick();
         }
