@@ -8,12 +8,19 @@ import org.junit.Test;
 
 public class FoesTest extends GameTestBase
 {
-    /** A burning blast of the given reach on this tile from the next tick on, as a bomb's fuse ends. */
-    private Explosion blast(int col, int row, int range)
+    /** Waits up to so many ticks for the hero to fall; then for the level to take him back. */
+    private boolean heroFalls(int ticks) throws Exception
     {
-        Explosion bomb = new Explosion(col, row, range);
-        bomb.stateTime -= 3000;
-        return bomb;
+        for (int i = 0; i < ticks && game.hero.state != GridUnit.STATE_DEAD; i++)
+        {
+            tick();
+        }
+        boolean fell = game.hero.state == GridUnit.STATE_DEAD;
+        for (int i = 0; i < 100 && game.gameState != 7; i++)
+        {
+            tick();
+        }
+        return fell;
     }
 
     /** Beats an enemy: hits it whenever it can be hurt until it falls. */
@@ -81,15 +88,7 @@ public class FoesTest extends GameTestBase
         assertTrue(first.tileX != startX);
         // The hero stands in the path of the flyer that patrols column 11
         game.hero.placeAt(176, 176);
-        for (int i = 0; i < 200 && game.hero.state != GridUnit.STATE_DEAD; i++)
-        {
-            tick();
-        }
-        assertEquals("a cannonball hit the hero", GridUnit.STATE_DEAD, game.hero.state);
-        for (int i = 0; i < 100 && game.gameState != 7; i++)
-        {
-            tick();
-        }
+        assertTrue("a cannonball hit the hero", heroFalls(200));
         play();
         while (game.flyers.size() > 0)
         {
@@ -115,15 +114,7 @@ public class FoesTest extends GameTestBase
         tick(20);
         assertTrue(creature.pixelX != startX || creature.pixelY != startY);
         game.hero.placeAt(64, 80);
-        for (int i = 0; i < 600 && game.hero.state != GridUnit.STATE_DEAD; i++)
-        {
-            tick();
-        }
-        assertEquals("a creature reached the hero", GridUnit.STATE_DEAD, game.hero.state);
-        for (int i = 0; i < 100 && game.gameState != 7; i++)
-        {
-            tick();
-        }
+        assertTrue("a creature reached the hero", heroFalls(600));
         play();
         creature = (Pickup) game.pickups.elementAt(1);
         while (creature.pixelX % 16 != 0 || creature.pixelY % 16 != 0)

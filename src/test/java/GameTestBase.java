@@ -205,6 +205,14 @@ public abstract class GameTestBase
         game.keyReleased(keyCode);
     }
 
+    /** A blast of this reach on this tile that burns from the next tick on, as when a fuse ends. */
+    protected Explosion blast(int col, int row, int range)
+    {
+        Explosion bomb = new Explosion(col, row, range);
+        bomb.stateTime -= 3000;
+        return bomb;
+    }
+
     protected int tile(int col, int row)
     {
         return game.tileMap[col][row];

@@ -7,13 +7,6 @@ import org.junit.Test;
 
 public class RulesTest extends GameTestBase
 {
-    private Explosion blast(int col, int row, int range)
-    {
-        Explosion bomb = new Explosion(col, row, range);
-        bomb.stateTime -= 3000;
-        return bomb;
-    }
-
     @Test
     public void blastReachesItsRangeStopsAtWallsBreaksTheFirstBlockAndScoresEachReveal() throws Exception
     {
