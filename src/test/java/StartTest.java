@@ -13,8 +13,11 @@ public class StartTest extends GameTestBase
         List languages = (List) display.getCurrent();
         assertEquals(3, languages.size());
         assertEquals("Español", languages.getString(1));
-        select("Español");
-        assertTrue(game.loaded);
+        languages.setSelectedIndex(1, true);
+        game.commandAction(List.SELECT_COMMAND, languages);
+        midlet.ticker.run();
+        tick(1);
+        assertTrue("the ticker ran the game loop", game.loaded);
         assertSame(game, display.getCurrent());
         assertEquals(0, GameScreen.screenState);
         tick(40);
