@@ -38,20 +38,16 @@ public final class Boss
             return;
         }
         // A blast burns for 400 ms, so it counts as one hit.
-        for (int i = 0; i < game.hazards.size(); i++)
+        if (GameScreen.frameTime - lastHit >= 500 && Explosion.burnsOver(pixelX, pixelY, 32, 32))
         {
-            Explosion e = (Explosion) game.hazards.elementAt(i);
-            if (e.state == 1 && e.overlaps(pixelX, pixelY, 32, 32) && GameScreen.frameTime - lastHit >= 500)
+            hits++;
+            lastHit = GameScreen.frameTime;
+            if (hits >= 3 + 2 * type)
             {
-                hits++;
-                lastHit = GameScreen.frameTime;
-                if (hits >= 3 + 2 * type)
-                {
-                    destroyed = true;
-                    game.addEffect(400, pixelX, pixelY);
-                    GameScreen.playMusic(4, 1);
-                    return;
-                }
+                destroyed = true;
+                game.addEffect(400, pixelX, pixelY);
+                GameScreen.playMusic(4, 1);
+                return;
             }
         }
         if (GameScreen.frameTime - lastLob >= 2500 - 500 * type)

@@ -448,6 +448,22 @@ public final class Explosion
                 || (objY < pixelY + 15 && objY + objHeight > pixelY + 1));
     }
     
+    /**
+     * True while a burning blast of the hazards overlaps the box.
+     */
+    public static boolean burnsOver(int objX, int objY, int objWidth, int objHeight)
+    {
+        for (int i = 0; i < world.hazards.size(); i++)
+        {
+            Explosion e = (Explosion) world.hazards.elementAt(i);
+            if (e.state == 1 && e.overlaps(objX, objY, objWidth, objHeight))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+    
     public final boolean hitsPlayer(GridUnit hero)
     {
         // Only a burning blast hurts, and only a hero in state 0. The hero's box is inset 2 px to

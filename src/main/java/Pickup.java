@@ -97,19 +97,7 @@ public final class Pickup
     
     public final boolean isExpired()
     {
-        if (hidden)
-        {
-            return false;
-        }
-        for (int i = 0; i < game.hazards.size(); i++)
-        {
-            Explosion e = (Explosion) game.hazards.elementAt(i);
-            if (e.state == 1 && e.overlaps(pixelX + 2, pixelY + 2, 12, 12))
-            {
-                return true;
-            }
-        }
-        return false;
+        return !hidden && Explosion.burnsOver(pixelX + 2, pixelY + 2, 12, 12);
     }
     
     public final void hide()
