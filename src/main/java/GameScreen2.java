@@ -107,6 +107,7 @@ public abstract class GameScreen2
         }
         screenStack.removeAllElements();
         stackActive = 0;
+        game.drawMap = true;
         
         // Recentre the camera on the hero once all overlays are gone.
         game.setCamera(game.hero.pos[0] + game.offsetX, game.hero.pos[1] + game.offsetY);

@@ -150,10 +150,8 @@ public class ProgressTest extends GameTestBase
             tick();
         }
         assertEquals(2, GameScreen2.screenStack.size());
-        press(Canvas.KEY_NUM5);
-        assertTrue(GameScreen2.screenStack.elementAt(0) instanceof ScrollingText);
-        tick(100);
-        press(Canvas.KEY_NUM5);
+        assertTrue(GameScreen2.screenStack.elementAt(1) instanceof ScrollingText);
+        press(Canvas.KEY_NUM0);
         tick(1);
         assertEquals(0, game.gameState);
         assertEquals("the end screen", 3, GameScreen.screenState);
@@ -164,6 +162,10 @@ public class ProgressTest extends GameTestBase
         command(Strings.get(52));
         assertSame(game, display.getCurrent());
         assertEquals("the splash again", 2, GameScreen.screenState);
+        press(Canvas.KEY_NUM5);
+        select(Strings.get(45));
+        play();
+        assertTrue("skipping the ending leaves the map drawn", game.drawMap);
     }
 
     @Test
