@@ -57,6 +57,11 @@ public class DexterMidlet extends MIDlet
 				showError(ex.toString());
 			}
 		}
+		else if (game != null)
+		{
+			// Resuming lets the ticker run the game loop again.
+			game.paused = false;
+		}
 	}
 
 	public void destroyApp(boolean unconditional)
@@ -74,8 +79,8 @@ public class DexterMidlet extends MIDlet
 		{
 			game.pauseGame();
 			// If pausing fails, for example before the game screen exists, the error is dropped so
-			// the MIDlet still pauses.
-			game.paused = false;
+			// the MIDlet still pauses. The ticker stands still until startApp resumes it.
+			game.paused = true;
 		}
 		catch (Exception ex)
 		{

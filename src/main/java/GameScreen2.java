@@ -25,7 +25,8 @@ public abstract class GameScreen2
     
     public static void pauseGame()
     {
-        if (screenStack.size() > 0)
+        // A queue already running keeps the state it saved; the new screen waits behind.
+        if (screenStack.size() > 0 && stackActive != 1)
         {
             ((GameScreen2) screenStack.elementAt(0)).onEnter();
             

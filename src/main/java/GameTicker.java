@@ -16,7 +16,11 @@ public final class GameTicker extends TimerTask
     {
         try
         {
-            game.gameTick();
+            // While the MIDlet is paused the game loop stands still.
+            if (!game.paused)
+            {
+                game.gameTick();
+            }
         }
         catch (Exception ex)
         {

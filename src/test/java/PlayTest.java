@@ -119,12 +119,23 @@ public class PlayTest extends GameTestBase
         assertEquals(2, game.gameState);
         walk(Canvas.KEY_NUM6, 1);
         assertEquals(176, game.hero.pos[0]);
+        GameScreen2.showMessage(9);
+        game.onPlayerTile(game.hero, 7, 13);
+        press(Canvas.KEY_NUM0);
+        assertEquals("a switch taken while a message shows returns to play", 2, game.gameState);
     }
 
     @Test
     public void starPausesAnyKeyResumesAndLeavingTheScreenPauses() throws Exception
     {
         newGame();
+        midlet.pauseApp();
+        long story = GameScreen.frameTime;
+        midlet.ticker.run();
+        assertEquals("a paused MIDlet's loop stands still", story, GameScreen.frameTime);
+        midlet.startApp();
+        midlet.ticker.run();
+        assertEquals(story + 50, GameScreen.frameTime);
         play();
         press(Canvas.KEY_STAR);
         assertEquals(3, game.gameState);
