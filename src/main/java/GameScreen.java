@@ -427,11 +427,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             if (vibrationSupported) {
                 optionIcons[2] = Sprite.frameImage(iconSheet, 9, 0, 12, 12);
             }
+            RecordStore rs = null;
             try {
                 // Settings record 1 is a single byte: bit 1 music, bit 2 sound, bit 4 vibration.
                 // It is created with defaults on first run. On any failure the static defaults
-                // stay.
-                RecordStore rs = RecordStore.openRecordStore("settings", true);
+                // stay, and the store is closed.
+                rs = RecordStore.openRecordStore("settings", true);
                 byte[] settings;
                 if (rs.getNumRecords() == 0) {
                     settings = new byte[1];
@@ -446,7 +447,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 soundEnabled = (settings[0] & 2) == 2;
                 vibrateEnabled = vibrationSupported & ((settings[0] & 4) == 4);
             } catch (Exception ex) {
-                // ignore
+                try { rs.closeRecordStore(); } catch (Exception e) {}
             }
             aboutForm = new Form(Strings.get(48));
             aboutForm.append(Strings.get(53));
@@ -507,8 +508,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * handleCommand reads the same order. A failed save leaves the previous record.
      */
     private void saveGame() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
+            rs = RecordStore.openRecordStore("save", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(levelIndex);
@@ -536,7 +538,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
-            // ignore
+            // The store is closed on a failed write too.
+            try { rs.closeRecordStore(); } catch (Exception e) {}
         }
     }
 
@@ -992,10 +995,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             public final void gameTick() throws Exception {
             // Step 1: Handle pending command
             if (pendingCommand != null) {
-                // A pending command consumes the whole tick.
-                handleCommand(pendingCommand);
+                // A pending command consumes the whole tick. It is taken before it is handled, so
+                // a command that arrives meanwhile waits for the next tick.
+                Command c = pendingCommand;
                 pendingCommand = null;
                 pendingDisplayable = null;
+                handleCommand(c);
                 return;
             }
             // Step 2: Only update if screen is shown

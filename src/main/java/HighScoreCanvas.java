@@ -116,9 +116,10 @@ public final class HighScoreCanvas extends Canvas implements CommandListener
 		}
 		catch (Exception e)
 		{
-			// On any failure the defaults set above stay in memory.
+			// On any failure the defaults set above stay in memory, and the store is closed.
 			System.out.println(e.toString());
 			e.printStackTrace();
+			try { recordStore.closeRecordStore(); } catch (Exception ex) {}
 		}
 	}
 
@@ -131,10 +132,11 @@ public final class HighScoreCanvas extends Canvas implements CommandListener
             names[selectedIndex] = playerName;
             
             // Update the stored high-score list
+            RecordStore recordStore = null;
             try
             {
                 // Open the record store
-                RecordStore recordStore = RecordStore.openRecordStore("Dexter HighScore", true);
+                recordStore = RecordStore.openRecordStore("Dexter HighScore", true);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream writeStream = new DataOutputStream(stream);
                 for (byte i = 0; i < 4; i++)
@@ -154,6 +156,7 @@ public final class HighScoreCanvas extends Canvas implements CommandListener
             {
                 System.out.println(e.toString());
                 e.printStackTrace();
+                try { recordStore.closeRecordStore(); } catch (Exception ex) {}
             }
 
 			// Return to the high-score canvas
