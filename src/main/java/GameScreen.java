@@ -503,8 +503,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Record 1 layout, 11 bytes: level, lives, heart, shot, speed, jump, a hint bitmask byte
-     * (speed 1, bomb 2, heart 4, fire 8, jump 16, exit 32), then an int score. The loader in
+     * Record 1 layout, 11 bytes: level, lives, heart, bombs, range, speed, a hint bitmask byte
+     * (heart 1, bomb 2, range 4, speed 8, key 16, switch 32), then an int score. The loader in
      * handleCommand reads the same order. A failed save leaves the previous record.
      */
     private void saveGame() {
@@ -516,16 +516,16 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             dos.writeByte(levelIndex);
             dos.writeByte(lifeLevel);
             dos.writeByte(heartLevel);
-            dos.writeByte(shotLevel);
+            dos.writeByte(bombLevel);
+            dos.writeByte(rangeLevel);
             dos.writeByte(speedLevel);
-            dos.writeByte(jumpLevel);
             byte hintMask = 0;
-            if (hintSpeed) hintMask = (byte)(hintMask | 1);
+            if (hintHeart) hintMask = (byte)(hintMask | 1);
             if (hintBomb) hintMask = (byte)(hintMask | 2);
-            if (hintHeart) hintMask = (byte)(hintMask | 4);
-            if (hintFire) hintMask = (byte)(hintMask | 8);
-            if (hintJump) hintMask = (byte)(hintMask | 16);
-            if (hintExit) hintMask = (byte)(hintMask | 32);
+            if (hintRange) hintMask = (byte)(hintMask | 4);
+            if (hintSpeed) hintMask = (byte)(hintMask | 8);
+            if (hintKey) hintMask = (byte)(hintMask | 16);
+            if (hintSwitch) hintMask = (byte)(hintMask | 32);
             dos.writeByte(hintMask);
             dos.writeInt(scoreTotal);
             byte[] data = baos.toByteArray();
@@ -580,7 +580,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         gameState = 5;
         coinCount = coins;
         levelIndex = level;
-        hero.spawn(16, 16, heartLevel, shotLevel, speedLevel, jumpLevel);
+        hero.spawn(16, 16, heartLevel, bombLevel, rangeLevel, speedLevel);
         // At this point mapWidthPx is still the previous map's; loadLevel calls setCamera again
         // once the new map is built.
         setCamera((int) (hero.pos[0] + this.offsetX), (int) (hero.pos[1] + this.offsetY));
@@ -596,16 +596,16 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     private void resetProgress() {
         heartLevel = (byte) 0;
-        shotLevel = (byte) 1;
+        bombLevel = (byte) 1;
+        rangeLevel = (byte) 1;
         speedLevel = (byte) 1;
-        jumpLevel = (byte) 1;
         lifeLevel = (byte) 2;
-        hintSpeed = true;
-        hintBomb = true;
         hintHeart = true;
-        hintFire = true;
-        hintJump = true;
-        hintExit = true;
+        hintBomb = true;
+        hintRange = true;
+        hintSpeed = true;
+        hintKey = true;
+        hintSwitch = true;
         scoreTotal = 0;
         levelIndex = (byte) 0;
     }
@@ -723,16 +723,16 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     levelIndex = dis.readByte();
                     lifeLevel = dis.readByte();
                     heartLevel = dis.readByte();
-                    shotLevel = dis.readByte();
+                    bombLevel = dis.readByte();
+                    rangeLevel = dis.readByte();
                     speedLevel = dis.readByte();
-                    jumpLevel = dis.readByte();
                     byte hintMask = dis.readByte();
-                    hintSpeed = (hintMask & 1) == 1;
+                    hintHeart = (hintMask & 1) == 1;
                     hintBomb = (hintMask & 2) == 2;
-                    hintHeart = (hintMask & 4) == 4;
-                    hintFire = (hintMask & 8) == 8;
-                    hintJump = (hintMask & 16) == 16;
-                    hintExit = (hintMask & 32) == 32;
+                    hintRange = (hintMask & 4) == 4;
+                    hintSpeed = (hintMask & 8) == 8;
+                    hintKey = (hintMask & 16) == 16;
+                    hintSwitch = (hintMask & 32) == 32;
                     scoreTotal = dis.readInt();
                 } catch (Exception ex) {
                     resetProgress();
@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         case 58:
                             startX = (short) (x * 16);
                             startY = (short) (y * 16);
-                            hero.spawn((int) startX, (int) startY, heartLevel, shotLevel, speedLevel, jumpLevel);
+                            hero.spawn((int) startX, (int) startY, heartLevel, bombLevel, rangeLevel, speedLevel);
                             setFloorTile(x, y);
                             break;
                         case 59:
@@ -1495,9 +1495,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         stopAllMusic();
         playMusic(6, 1);
         heartLevel = hero.health;
-        shotLevel = hero.attackWeight();
-        speedLevel = hero.range;
-        jumpLevel = (byte) (hero.speed / 20);
+        bombLevel = hero.attackWeight();
+        rangeLevel = hero.range;
+        speedLevel = (byte) (hero.speed / 20);
         lifeLevel = coinCount;
         levelIndex = (byte) (levelIndex + 1);
         saveGame();
@@ -1549,8 +1549,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             break;
                         }
                     }
-                    if (hintExit) {
-                        hintExit = false;
+                    if (hintSwitch) {
+                        hintSwitch = false;
                         GameScreen2.showMessage(6);
                         return;
                     }
@@ -1562,8 +1562,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 playMusic(5, 1);
                 placeFloorTile(wx, wy);
                 p.paused = true;
-                if (hintJump) {
-                    hintJump = false;
+                if (hintKey) {
+                    hintKey = false;
                     GameScreen2.showMessage(4);
                 }
                 hudDirty = true;
@@ -1573,8 +1573,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 playMusic(5, 1);
                 placeFloorTile(wx, wy);
                 p.range++;
-                if (hintHeart) {
-                    hintHeart = false;
+                if (hintRange) {
+                    hintRange = false;
                     GameScreen2.showMessage(1);
                 }
                 hudDirty = true;
@@ -1598,8 +1598,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 if (p.speed > 40) {
                     p.speed = 40;
                 }
-                if (hintFire) {
-                    hintFire = false;
+                if (hintSpeed) {
+                    hintSpeed = false;
                     GameScreen2.showMessage(3);
                 }
                 hudDirty = true;
@@ -1609,8 +1609,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 playMusic(5, 1);
                 placeFloorTile(wx, wy);
                 p.health++;
-                if (hintSpeed) {
-                    hintSpeed = false;
+                if (hintHeart) {
+                    hintHeart = false;
                     GameScreen2.showMessage(5);
                 }
                 hudDirty = true;
@@ -1980,17 +1980,17 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         this.pendingAction = -1;
         this.drawMap = true;
         this.flashOn = false;
-        this.shotLevel = (byte) 1;
+        this.bombLevel = (byte) 1;
+        this.rangeLevel = (byte) 1;
         this.speedLevel = (byte) 1;
-        this.jumpLevel = (byte) 1;
         this.heartLevel = (byte) 1;
         this.lifeLevel = (byte) 3;
-        this.hintHeart = true;
+        this.hintRange = true;
         this.hintBomb = true;
-        this.hintFire = true;
         this.hintSpeed = true;
-        this.hintJump = true;
-        this.hintExit = true;
+        this.hintHeart = true;
+        this.hintKey = true;
+        this.hintSwitch = true;
         this.boss = null;
         this.enemies = new Vector();
         this.pickups = new Vector();
@@ -2010,9 +2010,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         this.screenHeight = 208;
     }
 
-    public byte shotLevel;
-    public byte lifeLevel, heartLevel, speedLevel, jumpLevel;
-    public boolean hintSpeed, hintBomb, hintHeart, hintFire, hintJump, hintExit;
+    public byte bombLevel;
+    public byte lifeLevel, heartLevel, rangeLevel, speedLevel;
+    public boolean hintHeart, hintBomb, hintRange, hintSpeed, hintKey, hintSwitch;
     public long blinkTimer;
     public GridUnit hero;
     public Boss boss;
