@@ -169,10 +169,10 @@ public final class Explosion
                 }
                 else if (GameScreen.frameTime - frameTime >= 300L)
                 {
-                    // frame also indexes powerTileIds, which must hold at least as many entries
-                    // as powerSprites.
-                    frame = (byte) ((frame + 1) % world.powerSprites.length);
-                    world.setTile(tileX, tileY, GameScreen.powerTileIds[frame]);
+                    // frame also indexes fuseTileIds, which must hold at least as many entries
+                    // as fuseSprites.
+                    frame = (byte) ((frame + 1) % world.fuseSprites.length);
+                    world.setTile(tileX, tileY, GameScreen.fuseTileIds[frame]);
                     frameTime = GameScreen.frameTime;
                 }
                 break;
@@ -222,22 +222,22 @@ public final class Explosion
                         int i;
                         if (world.isWalkable((byte) 0, tileX, i = top / 16))
                         {
-                            world.setTile(tileX, i, GameScreen.bonusTileIds[index]);
+                            world.setTile(tileX, i, GameScreen.breakTileIds[index]);
                             world.tileMap[tileX][i] = 0;
                         }
                         if (world.isWalkable((byte) 0, tileX, i = bottom / 16 - 1))
                         {
-                            world.setTile(tileX, i, GameScreen.bonusTileIds[index]);
+                            world.setTile(tileX, i, GameScreen.breakTileIds[index]);
                             world.tileMap[tileX][i] = 0;
                         }
                         if (world.isWalkable((byte) 0, i = left / 16, tileY))
                         {
-                            world.setTile(i, tileY, GameScreen.bonusTileIds[index]);
+                            world.setTile(i, tileY, GameScreen.breakTileIds[index]);
                             world.tileMap[i][tileY] = 0;
                         }
                         if (world.isWalkable((byte) 0, i = right / 16 - 1, tileY))
                         {
-                            world.setTile(i, tileY, GameScreen.bonusTileIds[index]);
+                            world.setTile(i, tileY, GameScreen.breakTileIds[index]);
                             world.tileMap[i][tileY] = 0;
                         }
                     }
@@ -277,13 +277,13 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, tileX, yTile))
                 {
-                    world.setTile(tileX, yTile, GameScreen.bonusTileIds[0]);
+                    world.setTile(tileX, yTile, GameScreen.breakTileIds[0]);
                     world.tileMap[tileX][yTile] = 0;
                     break topScan;
                 }
                 if (isHazardTile(tileX, yTile))
                 {
-                    Explosion explosion = world.findTurret(tileX, yTile);
+                    Explosion explosion = world.findBomb(tileX, yTile);
                     // A bomb in the way is set off only if its fuse is still burning. It then
                     // skips its own scan back towards this bomb (6 is its bottom scan here). Its
                     // tile is excluded from this arm.
@@ -325,13 +325,13 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, tileX, yTile))
                 {
-                    world.setTile(tileX, yTile, GameScreen.bonusTileIds[0]);
+                    world.setTile(tileX, yTile, GameScreen.breakTileIds[0]);
                     world.tileMap[tileX][yTile] = 0;
                     break bottomScan;
                 }
                 if (isHazardTile(tileX, yTile))
                 {
-                    Explosion explosion = world.findTurret(tileX, yTile);
+                    Explosion explosion = world.findBomb(tileX, yTile);
                     if (explosion.state == 0)
                     {
                         explosion.startBurst(1);
@@ -368,13 +368,13 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, xTile, tileY))
                 {
-                    world.setTile(xTile, tileY, GameScreen.bonusTileIds[0]);
+                    world.setTile(xTile, tileY, GameScreen.breakTileIds[0]);
                     world.tileMap[xTile][tileY] = 0;
                     break leftScan;
                 }
                 if (isHazardTile(xTile, tileY))
                 {
-                    Explosion explosion = world.findTurret(xTile, tileY);
+                    Explosion explosion = world.findBomb(xTile, tileY);
                     if (explosion.state == 0)
                     {
                         explosion.startBurst(5);
@@ -411,13 +411,13 @@ public final class Explosion
                 
                 if (world.isWalkable((byte) 0, xTile, tileY))
                 {
-                    world.setTile(xTile, tileY, GameScreen.bonusTileIds[0]);
+                    world.setTile(xTile, tileY, GameScreen.breakTileIds[0]);
                     world.tileMap[xTile][tileY] = 0;
                     break rightScan;
                 }
                 if (isHazardTile(xTile, tileY))
                 {
-                    Explosion explosion = world.findTurret(xTile, tileY);
+                    Explosion explosion = world.findBomb(xTile, tileY);
                     if (explosion.state == 0)
                     {
                         explosion.startBurst(2);
@@ -464,13 +464,13 @@ public final class Explosion
         return false;
     }
     
-    public final boolean hitsPlayer(GridUnit hero)
+    public final boolean hitsUnit(GridUnit unit)
     {
-        // Only a burning blast hurts, and only a hero in state 0. The hero's box is inset 2 px to
+        // Only a burning blast hurts, and only a unit in state 0. The unit's box is inset 2 px to
         // 12 by 12.
         return state == 1
-            && hero.state == 0
-            && overlaps(hero.pos[0] + 2, hero.pos[1] + 2, 12, 12);
+            && unit.state == GridUnit.STATE_ACTIVE
+            && overlaps(unit.pos[0] + 2, unit.pos[1] + 2, 12, 12);
     }
     
     public final void draw(Graphics gc)

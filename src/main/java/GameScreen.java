@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     public Random random;
     public Font font;
     public Sprite arrowImage, spriteSheet, panelImage, portraitImage, readyImage, gameOverImage, pausedImage, anyKeyImage, cannonballImage, skipImage, nextImage, exitImage;
-    public Sprite[] digitSprites, tileSprites, bonusSprites, powerSprites, turretSprites, explosionSprites, deedeeSprites;
+    public Sprite[] digitSprites, tileSprites, breakSprites, fuseSprites, turretSprites, explosionSprites, deedeeSprites;
     public Sprite[][] floorTiles;
     public int pendingAction;
     public Sprite[][] flyerSprites, dexterSprites;
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private int scoreTotal = 0;
     private int scoreChunk;
     public byte coinCount;
-    public short[] startPosition = new short[2];
+    public short[] exitPosition = new short[2];
     public Display display;
     public int languageIndex;
     public boolean loadingScreen;
@@ -100,14 +100,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     public int tileShiftX, tileShiftY;
     public Image[][] mapImages;
     public int mapWidthPx, mapHeightPx;
-    private int keyReused = 0;
+    private int revealCount = 0;
     private int pickupCounter = 0;
     public static final String[] musicNames = {"theme", "communicator", "bomb_explodes", "die", "monster_dies", "powerup", "finish_level", "normal_bg", "boss_bg"};
     public static Player[] musicPlayers = new Player[musicNames.length];
     public static Player currentPlayer;
     public static int[] musicVolumes = {100, 100, 100, 100, 100, 100, 100, 100, 100};
     public static boolean[] musicLoaded = new boolean[musicNames.length];
-    public static int backgroundMusicFlag = 0;
+    public static int soundCategory = 0;
     public static int musicCategoryOn = 1;
     public static int[] musicCategory = {1, 0, 0, 0, 0, 0, 0, 1, 1};
     private static int currentMusic = 0;
@@ -228,14 +228,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 tileSprites[i3] = new Sprite(this.spriteSheet, i3 - 29, 1, 16, 16);
             }
             this.spriteSheet = null;
-            this.bonusSprites = new Sprite[3];
-            this.bonusSprites[0] = tileSprites[25];
-            this.bonusSprites[1] = tileSprites[26];
-            this.bonusSprites[2] = tileSprites[27];
-            this.powerSprites = new Sprite[3];
-            this.powerSprites[0] = tileSprites[22];
-            this.powerSprites[1] = tileSprites[23];
-            this.powerSprites[2] = tileSprites[24];
+            this.breakSprites = new Sprite[3];
+            this.breakSprites[0] = tileSprites[25];
+            this.breakSprites[1] = tileSprites[26];
+            this.breakSprites[2] = tileSprites[27];
+            this.fuseSprites = new Sprite[3];
+            this.fuseSprites[0] = tileSprites[22];
+            this.fuseSprites[1] = tileSprites[23];
+            this.fuseSprites[2] = tileSprites[24];
             this.floorTiles = new Sprite[2][7];
             this.floorTiles[0][0] = tileSprites[29];
             this.floorTiles[0][1] = tileSprites[33];
@@ -827,8 +827,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             tileMap = new byte[mapCols][mapRows];
             overlayMap = new byte[mapCols][mapRows];
             boolean isFinalLevel = false;
-            startPosition[0] = (short) -1;
-            startPosition[1] = (short) -1;
+            exitPosition[0] = (short) -1;
+            exitPosition[1] = (short) -1;
             for (byte x = 0; x < mapCols; x++) {
                 for (byte y = 0; y < mapRows; y++) {
                     tileMap[x][y] = dis.readByte();
@@ -841,8 +841,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             exitOpen = true;
                             // An exit that is open from the start is the exit position too.
                         case 20:
-                            startPosition[0] = (short) (x * 16);
-                            startPosition[1] = (short) (y * 16);
+                            exitPosition[0] = (short) (x * 16);
+                            exitPosition[1] = (short) (y * 16);
                             break;
                         case 43:
                             overlayMap[x][y] = tileMap[x][y];
@@ -913,12 +913,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     case 4:
                         int ex = Integer.parseInt(dis.readUTF());
                         int ey = Integer.parseInt(dis.readUTF());
-                        byte type2 = (byte) Integer.parseInt(dis.readUTF());
-                        byte speed = (byte) Integer.parseInt(dis.readUTF());
+                        byte maxHealth = (byte) Integer.parseInt(dis.readUTF());
                         byte strength = (byte) Integer.parseInt(dis.readUTF());
                         byte range = (byte) Integer.parseInt(dis.readUTF());
+                        byte speed = (byte) Integer.parseInt(dis.readUTF());
                         GridUnit e = new GridUnit((byte) 1);
-                        e.spawn(ex, ey, type2, speed, strength, range);
+                        e.spawn(ex, ey, maxHealth, strength, range, speed);
                         this.enemies.addElement(e);
                         break;
                     case 5:
@@ -956,8 +956,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             buildMapImage();
             setCamera((int) (hero.pos[0] + this.offsetX), (int) (hero.pos[1] + this.offsetY));
             GameScreen2.pauseGame();
-        } catch (Exception ex3) {
-            DexterMidlet.showError("Ex in loadLevel: " + ex3.toString());
+        } catch (Exception ex) {
+            DexterMidlet.showError("Ex in loadLevel: " + ex.toString());
         }
     }
     
@@ -1020,7 +1020,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
             }
             // Step 4: Reset counters
-            keyReused = pickupCounter = 0;
+            revealCount = pickupCounter = 0;
             // Step 5: Handle level restart
             if (restartLevel) {
                 repaint();
@@ -1132,12 +1132,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             }
                             // The level ends only when the hero stands exactly on the exit tile's
                             // pixel position.
-                            if (hero.pos[0] == startPosition[0] && hero.pos[1] == startPosition[1]) {
+                            if (hero.pos[0] == exitPosition[0] && hero.pos[1] == exitPosition[1]) {
                                 completeLevel();
                                 flashOn = false;
                                 return;
                             }
-                        } else if (hero.paused && hero.pos[0] == startPosition[0] - 16 && hero.pos[1] == startPosition[1]) {
+                        } else if (hero.hasKey && hero.pos[0] == exitPosition[0] - 16 && hero.pos[1] == exitPosition[1]) {
                             activateExit();
                         }
                     } else {
@@ -1193,12 +1193,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     for (int i = (byte)(this.hazards.size() - 1); i >= 0; i--) {
                         Explosion ex = (Explosion) this.hazards.elementAt(i);
                         if (ex.state == 1) {
-                            if (ex.hitsPlayer(hero)) {
+                            if (ex.hitsUnit(hero)) {
                                 hero.takeDamage();
                             }
                             for (byte j = 0; j < this.enemies.size(); j = (byte)(j + 1)) {
                                 GridUnit e = (GridUnit) this.enemies.elementAt(j);
-                                if (ex.hitsPlayer(e)) {
+                                if (ex.hitsUnit(e)) {
                                     e.takeDamage();
                                 }
                             }
@@ -1225,13 +1225,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         }
 
     /**
-     * Does nothing if the map had no tile 20, because startPosition then stays at -1.
+     * Does nothing if the map had no tile 20, because exitPosition then stays at -1.
      */
     public final void activateExit() {
-        if (startPosition[0] != -1) {
-            hero.paused = false;
+        if (exitPosition[0] != -1) {
+            hero.hasKey = false;
             exitOpen = true;
-            setTile((int) (startPosition[0] / 16), (int) (startPosition[1] / 16), 21);
+            setTile((int) (exitPosition[0] / 16), (int) (exitPosition[1] / 16), 21);
         }
     }
 
@@ -1505,13 +1505,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * keyReused counts reveals within one tick, so each reveal in the same tick scores more: 250,
+     * revealCount counts reveals within one tick, so each reveal in the same tick scores more: 250,
      * then 500, then 750. The overlay is reset to 61 afterwards, so a cell can be revealed only
      * once.
      */
     public final void revealTile(int wx, int wy) {
-        keyReused++;
-        addEffect(keyReused * 1, wx * 16, wy * 16);
+        revealCount++;
+        addEffect(revealCount * 1, wx * 16, wy * 16);
         if (overlayMap[wx][wy] != 61) {
             byte[] marked = new byte[]{(byte) wx, (byte) wy};
             this.markedTiles.addElement(marked);
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 addEffect(40, wx * 16, wy * 16);
                 playMusic(5, 1);
                 placeFloorTile(wx, wy);
-                p.paused = true;
+                p.hasKey = true;
                 if (hintKey) {
                     hintKey = false;
                     GameScreen2.showMessage(4);
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final Explosion findTurret(int wx, int wy) {
+    public final Explosion findBomb(int wx, int wy) {
         for (int i = 0; i < this.hazards.size(); i++) {
             Explosion e = (Explosion) this.hazards.elementAt(i);
             if (e.tileX == wx && e.tileY == wy) {
@@ -1701,7 +1701,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 currentPlayer.stop();
                 currentPlayer = null;
             }
-            if ((musicCategory[index] == musicCategoryOn && musicEnabled) || (musicCategory[index] == backgroundMusicFlag && soundEnabled)) {
+            if ((musicCategory[index] == musicCategoryOn && musicEnabled) || (musicCategory[index] == soundCategory && soundEnabled)) {
                 currentPlayer = musicPlayers[index];
                 if (loopMode == 0) {
                     currentPlayer.setLoopCount(1);
@@ -2034,8 +2034,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     public boolean drawMap;
     public boolean exitOpen;
     public static final String[] splashImageNames = {"ms_logo.png", "brand_logo.png", "splash.png", "endscreen.png"};
-    public static byte[] bonusTileIds = {25, 26, 27};
-    public static byte[] powerTileIds = {22, 23, 24};
+    public static byte[] breakTileIds = {25, 26, 27};
+    public static byte[] fuseTileIds = {22, 23, 24};
     public boolean restartLevel;
     public boolean flashOn;
 }

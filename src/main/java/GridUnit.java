@@ -34,7 +34,7 @@ public final class GridUnit {
     public long stateStart;   // frame time when current state began
     public long frameStart;   // frame time when animation frame began
     public boolean visible   = true;
-    public boolean paused = false;
+    public boolean hasKey = false;
 
     public byte health;      // current hit-points
     public byte maxHealth;   // starting hit-points (for health bar width)
@@ -71,7 +71,7 @@ public final class GridUnit {
         // for arguments above 6 (7*20 = 140 becomes -116). A result of 0 would divide by zero in
         // the walk-frame timing.
         this.speed = (byte)(speed * 20);
-        paused     = false;
+        hasKey     = false;
         frame      = 3;  direction= 6;  
         state      = STATE_INVULNERABLE;
         visible    = true;

@@ -92,7 +92,7 @@ public class PlayTest extends GameTestBase
         assertEquals("the second find shows no hint", 2, game.gameState);
         assertEquals(3, game.hero.range);
         walk(Canvas.KEY_NUM6, 1);
-        assertTrue(game.hero.paused);
+        assertTrue(game.hero.hasKey);
         press(Canvas.KEY_NUM5);
         assertEquals(20, tile(12, 5));
         walk(Canvas.KEY_NUM6, 1);

@@ -176,7 +176,7 @@ public class ProgressTest extends GameTestBase
             continueAt(level);
             assertSame("level " + level + " loaded", game, display.getCurrent());
             assertEquals(level, game.levelIndex);
-            assertTrue(game.startPosition[0] > 0);
+            assertTrue(game.exitPosition[0] > 0);
             assertEquals(game.startX, game.hero.pos[0]);
             play();
             press(-6);
