@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CameraPan extends GameScreen2
@@ -62,7 +63,7 @@ public final class CameraPan extends GameScreen2
             return;
         }
         
-        if (game.pendingAction == 8)
+        if (game.pendingAction == Canvas.FIRE)
         {
             done = true;
             close();

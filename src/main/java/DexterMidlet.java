@@ -90,7 +90,7 @@ public class DexterMidlet extends MIDlet
 
 	public static void quit()
 	{
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 
 	public static void showError(String message)

@@ -1,11 +1,12 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A message box over the bottom of the view: the speaker's portrait (frame type of portraits.png)
- * and the wrapped text. Action 8 (fire) closes it.
+ * and the wrapped text. Fire closes it.
  */
 public final class Dialog extends GameScreen2
 {
@@ -67,7 +68,7 @@ public final class Dialog extends GameScreen2
     
     public final void onUpdate()
     {
-        if (game.pendingAction == 8)
+        if (game.pendingAction == Canvas.FIRE)
         {
             game.pendingAction = -1;
             close();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -262,7 +263,7 @@ public final class Explosion
         
         top = 0;
         topScan:
-        if (skipDirection != 1)
+        if (skipDirection != Canvas.UP)
         {
             // break topScan leaves the whole labelled block, so top++ below runs only when the
             // scan stops at the range limit.
@@ -285,11 +286,11 @@ public final class Explosion
                 {
                     Explosion explosion = world.findBomb(tileX, yTile);
                     // A bomb in the way is set off only if its fuse is still burning. It then
-                    // skips its own scan back towards this bomb (6 is its bottom scan here). Its
+                    // skips its own scan back towards this bomb (DOWN is its bottom scan here). Its
                     // tile is excluded from this arm.
                     if (explosion.state == 0)
                     {
-                        explosion.startBurst(6);
+                        explosion.startBurst(Canvas.DOWN);
                     }
                     yPos += 16;
                     break topScan;
@@ -312,7 +313,7 @@ public final class Explosion
         
         bottom = 0;
         bottomScan:
-        if (skipDirection != 6)
+        if (skipDirection != Canvas.DOWN)
         {
             do
             {
@@ -334,7 +335,7 @@ public final class Explosion
                     Explosion explosion = world.findBomb(tileX, yTile);
                     if (explosion.state == 0)
                     {
-                        explosion.startBurst(1);
+                        explosion.startBurst(Canvas.UP);
                     }
                     yPos -= 16;
                     break bottomScan;
@@ -355,7 +356,7 @@ public final class Explosion
         
         left = 0;
         leftScan:
-        if (skipDirection != 2)
+        if (skipDirection != Canvas.LEFT)
         {
             do
             {
@@ -377,7 +378,7 @@ public final class Explosion
                     Explosion explosion = world.findBomb(xTile, tileY);
                     if (explosion.state == 0)
                     {
-                        explosion.startBurst(5);
+                        explosion.startBurst(Canvas.RIGHT);
                     }
                     xPos += 16;
                     break leftScan;
@@ -398,7 +399,7 @@ public final class Explosion
         
         right = 0;
         rightScan:
-        if (skipDirection != 5)
+        if (skipDirection != Canvas.RIGHT)
         {
             do
             {
@@ -420,7 +421,7 @@ public final class Explosion
                     Explosion explosion = world.findBomb(xTile, tileY);
                     if (explosion.state == 0)
                     {
-                        explosion.startBurst(2);
+                        explosion.startBurst(Canvas.LEFT);
                     }
                     xPos -= 16;
                     break rightScan;

@@ -18,11 +18,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas implements CommandListener, Runnable {
@@ -149,12 +147,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     private void drawNumber(Graphics g, String numStr, int x, int y) {
         int len = numStr.length();
-        int j = 0;
         int pos = x;
         for (int i = 0; i < len; i++) {
-            digitSprites[(numStr.charAt(j) - 48)].draw(g, pos, y);
+            digitSprites[(numStr.charAt(i) - 48)].draw(g, pos, y);
             pos += 5;
-            j++;
         }
     }
 
@@ -206,26 +202,26 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             random = new Random();
             // tiles.prop: short tile count, short layer count, then one byte per tile per layer
             // (tile-major); nonzero means walkable.
-            DataInputStream dis2 = new DataInputStream(openResource("tiles.prop"));
-            short nTiles = dis2.readShort();
-            short nLayers = dis2.readShort();
+            DataInputStream dis = new DataInputStream(openResource("tiles.prop"));
+            short nTiles = dis.readShort();
+            short nLayers = dis.readShort();
             this.walkable = new boolean[nTiles][nLayers];
-            for (byte t = 0; t < nTiles; t = (byte) (t + 1)) {
-                for (byte l = 0; l < nLayers; l = (byte) (l + 1)) {
-                    this.walkable[t][l] = dis2.readByte() != 0;
+            for (byte t = 0; t < nTiles; t++) {
+                for (byte l = 0; l < nLayers; l++) {
+                    this.walkable[t][l] = dis.readByte() != 0;
                 }
             }
-            dis2.close();
+            dis.close();
             System.gc();
             this.spriteSheet = new Sprite("tiles.png");
             System.gc();
             // Two rows of 29 frames: index n is row 0 column n, index 29+n is row 1 column n.
             this.tileSprites = new Sprite[58];
-            for (byte i2 = 0; i2 < 29; i2 = (byte) (i2 + 1)) {
-                tileSprites[i2] = new Sprite(this.spriteSheet, i2, 0, 16, 16);
+            for (byte i = 0; i < 29; i++) {
+                tileSprites[i] = new Sprite(this.spriteSheet, i, 0, 16, 16);
             }
-            for (byte i3 = 29; i3 < 58; i3 = (byte) (i3 + 1)) {
-                tileSprites[i3] = new Sprite(this.spriteSheet, i3 - 29, 1, 16, 16);
+            for (byte i = 29; i < 58; i++) {
+                tileSprites[i] = new Sprite(this.spriteSheet, i - 29, 1, 16, 16);
             }
             this.spriteSheet = null;
             this.breakSprites = new Sprite[3];
@@ -254,20 +250,20 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             System.gc();
             this.spriteSheet = new Sprite("turret.png");
             this.turretSprites = new Sprite[11];
-            for (byte i4 = 0; i4 < 11; i4 = (byte) (i4 + 1)) {
-                turretSprites[i4] = new Sprite(this.spriteSheet, i4, 0, 32, 32);
+            for (byte i = 0; i < 11; i++) {
+                turretSprites[i] = new Sprite(this.spriteSheet, i, 0, 32, 32);
             }
             this.spriteSheet = null;
             this.spriteSheet = new Sprite("explosion.png");
             this.explosionSprites = new Sprite[3];
-            for (byte i5 = 0; i5 < 3; i5 = (byte) (i5 + 1)) {
-                explosionSprites[i5] = new Sprite(this.spriteSheet, i5, 0, 12, 12);
+            for (byte i = 0; i < 3; i++) {
+                explosionSprites[i] = new Sprite(this.spriteSheet, i, 0, 12, 12);
             }
             this.spriteSheet = null;
             this.spriteSheet = new Sprite("deedee.png");
             this.deedeeSprites = new Sprite[12];
-            for (byte i6 = 0; i6 < 12; i6 = (byte) (i6 + 1)) {
-                deedeeSprites[i6] = new Sprite(this.spriteSheet, i6, 0, 16, 32);
+            for (byte i = 0; i < 12; i++) {
+                deedeeSprites[i] = new Sprite(this.spriteSheet, i, 0, 16, 32);
             }
             this.spriteSheet = null;
             spriteSheet = new Sprite("flyer.png");
@@ -368,10 +364,10 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             }
             // A JAD value of "1" puts the soft key arrow on the right. This needs arrow.png to
             // have loaded, since its width is read here.
-            String skPos = ((MIDlet) midlet).getAppProperty("ms-skPos");
+            String skPos = midlet.getAppProperty("ms-skPos");
             if (skPos != null && skPos.trim().equals("1")) {
                 this.arrowOnLeft = false;
-                this.arrowX = ((this.screenWidth - 0) - this.arrowImage.width);
+                this.arrowX = this.screenWidth - this.arrowImage.width;
                 // both soft keys end up mapped to the right soft key's action
                 leftSoftAction = rightSoftAction;
                 rightSoftAction = leftSoftAction;
@@ -400,7 +396,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     }
 
     private void buildMenus(boolean full) throws Exception {
-        this.mapImages = (Image[][]) null;
+        this.mapImages = null;
         removeCommand(menuCommand);
         menuActive = false;
         if (!full) {
@@ -498,7 +494,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         } catch (Exception ex) {
             // ignore
         }
-        gameState = (byte) 0;
+        gameState = 0;
         screenState = stage;
     }
 
@@ -556,7 +552,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 if (y < 0) y = 0;
                 logoImage.draw(g, x, y);
                 if (screenState == 2 && showHint) {
-                    anyKeyImage.draw(g, 1, screenHeight - 1, 36);
+                    anyKeyImage.draw(g, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (screenState == 3) {
                     g.setColor(0xff0000);
@@ -583,8 +579,8 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         hero.spawn(16, 16, heartLevel, bombLevel, rangeLevel, speedLevel);
         // At this point mapWidthPx is still the previous map's; loadLevel calls setCamera again
         // once the new map is built.
-        setCamera((int) (hero.pos[0] + this.offsetX), (int) (hero.pos[1] + this.offsetY));
-        loadLevel((short) levelIndex);
+        setCamera(hero.pos[0] + this.offsetX, hero.pos[1] + this.offsetY);
+        loadLevel(levelIndex);
         mainMenu.addCommand(menuCommand);
         stateStartTime = frameTime;
     }
@@ -595,11 +591,11 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * against 3).
      */
     private void resetProgress() {
-        heartLevel = (byte) 0;
-        bombLevel = (byte) 1;
-        rangeLevel = (byte) 1;
-        speedLevel = (byte) 1;
-        lifeLevel = (byte) 2;
+        heartLevel = 0;
+        bombLevel = 1;
+        rangeLevel = 1;
+        speedLevel = 1;
+        lifeLevel = 2;
         hintHeart = true;
         hintBomb = true;
         hintRange = true;
@@ -607,7 +603,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         hintKey = true;
         hintSwitch = true;
         scoreTotal = 0;
-        levelIndex = (byte) 0;
+        levelIndex = 0;
     }
 
     /**
@@ -628,7 +624,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             }
             if (c == menuCommand) {
                 if (gameState == 3) resumeGame();
-                Display.getDisplay(midlet).setCurrent((Displayable) this);
+                Display.getDisplay(midlet).setCurrent(this);
                 return;
             }
             if (c == applyCommand) {
@@ -811,7 +807,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         System.gc();
                     }
                 }
-                tileMap = (byte[][]) null;
+                tileMap = null;
                 System.gc();
             }
             if (overlayMap != null) {
@@ -821,14 +817,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         System.gc();
                     }
                 }
-                overlayMap = (byte[][]) null;
+                overlayMap = null;
                 System.gc();
             }
             tileMap = new byte[mapCols][mapRows];
             overlayMap = new byte[mapCols][mapRows];
             boolean isFinalLevel = false;
-            exitPosition[0] = (short) -1;
-            exitPosition[1] = (short) -1;
+            exitPosition[0] = -1;
+            exitPosition[1] = -1;
             for (byte x = 0; x < mapCols; x++) {
                 for (byte y = 0; y < mapRows; y++) {
                     tileMap[x][y] = dis.readByte();
@@ -846,7 +842,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             break;
                         case 43:
                             overlayMap[x][y] = tileMap[x][y];
-                            tileMap[x][y] = (byte) 0;
+                            tileMap[x][y] = 0;
                             // Any tile 43 marks the level as final; each Flyer then gets false for
                             // its last constructor argument.
                             isFinalLevel = true;
@@ -857,12 +853,12 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         case 47:
                         case 57:
                             overlayMap[x][y] = tileMap[x][y];
-                            tileMap[x][y] = (byte) 0;
+                            tileMap[x][y] = 0;
                             break;
                         case 58:
                             startX = (short) (x * 16);
                             startY = (short) (y * 16);
-                            hero.spawn((int) startX, (int) startY, heartLevel, bombLevel, rangeLevel, speedLevel);
+                            hero.spawn(startX, startY, heartLevel, bombLevel, rangeLevel, speedLevel);
                             setFloorTile(x, y);
                             break;
                         case 59:
@@ -879,9 +875,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 }
             }
             // Skips a block of 4-byte entries whose count comes first.
-            dis.skip((long) (dis.readInt() * 4));
+            dis.skip(dis.readInt() * 4);
             int objCount = dis.readInt();
-            for (byte i2 = 0; i2 < objCount; i2++) {
+            for (byte i = 0; i < objCount; i++) {
                 switch (dis.readByte()) {
                     case 0:
                         dis.readUTF();
@@ -928,7 +924,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         int targetY = Integer.parseInt(dis.readUTF());
                         // A switch overwrites its cell with tile 28 so stepping on it triggers
                         // onPlayerTile.
-                        tileMap[swx / 16][swy / 16] = (byte) 28;
+                        tileMap[swx / 16][swy / 16] = 28;
                         this.switches.addElement(new Switch(swx, swy, targetX, targetY));
                         break;
                     case 6:
@@ -954,7 +950,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             // run before setCamera, which clamps against the mapWidthPx and mapHeightPx computed
             // here.
             buildMapImage();
-            setCamera((int) (hero.pos[0] + this.offsetX), (int) (hero.pos[1] + this.offsetY));
+            setCamera(hero.pos[0] + this.offsetX, hero.pos[1] + this.offsetY);
             GameScreen2.pauseGame();
         } catch (Exception ex) {
             DexterMidlet.showError("Ex in loadLevel: " + ex.toString());
@@ -1123,7 +1119,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 } else {
                     // Main gameplay
                     if (gameState != 4) {
-                        if (hero.state == 3) {
+                        if (hero.state == GridUnit.STATE_EXITING) {
                             onDeath();
                         } else if (exitOpen) {
                             if (frameTime - flickerTimer >= 400) {
@@ -1196,13 +1192,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                             if (ex.hitsUnit(hero)) {
                                 hero.takeDamage();
                             }
-                            for (byte j = 0; j < this.enemies.size(); j = (byte)(j + 1)) {
+                            for (byte j = 0; j < this.enemies.size(); j++) {
                                 GridUnit e = (GridUnit) this.enemies.elementAt(j);
                                 if (ex.hitsUnit(e)) {
                                     e.takeDamage();
                                 }
                             }
-                            for (byte j = 0; j < this.flyers.size(); j = (byte)(j + 1)) {
+                            for (byte j = 0; j < this.flyers.size(); j++) {
                                 Flyer fl = (Flyer) this.flyers.elementAt(j);
                                 // The box starts one pixel before the tile left of the flyer and
                                 // spans 50 px, covering three tiles (48 px) plus 1 px on each
@@ -1231,7 +1227,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         if (exitPosition[0] != -1) {
             hero.hasKey = false;
             exitOpen = true;
-            setTile((int) (exitPosition[0] / 16), (int) (exitPosition[1] / 16), 21);
+            setTile(exitPosition[0] / 16, exitPosition[1] / 16, 21);
         }
     }
 
@@ -1254,7 +1250,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0);
-            g.drawString("...", viewWidth / 2, (viewHeight - font.getHeight()) / 2, 17);
+            g.drawString("...", viewWidth / 2, (viewHeight - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         g.setClip(viewX, viewY, viewWidth, viewHeight);
@@ -1264,7 +1260,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             int x, y;
             for (x = 0; x < 2; x++) {
                 for (y = 0; y < 2; y++) {
-                    g.drawImage(this.mapImages[x][y], cameraX + (x * tileShiftX), cameraY + (y * tileShiftY), 20);
+                    g.drawImage(this.mapImages[x][y], cameraX + (x * tileShiftX), cameraY + (y * tileShiftY), Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < this.markedTiles.size(); i++) {
@@ -1328,7 +1324,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 x += 17;
                 drawNumber(g, "" + scoreTotal, x + 1, clipBottom + 6);
                 if (arrowImage != null) {
-                    arrowImage.draw(g, arrowX, screenHeight - 0, 36);
+                    arrowImage.draw(g, arrowX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 hudDirty = false;
             }
@@ -1369,12 +1365,11 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             matched = 0;
             // Records digits typed during play against cheatCodes. Input is kept while it is a
             // prefix of the first code it matches, and cleared on a mismatch or on a full match.
-            this.cheatInput += keyCode - 48;
-            String selectInput = this.cheatInput.toString();
+            this.cheatInput += keyCode - Canvas.KEY_NUM0;
             for (int i = 0; i < cheatCodes.length; i++) {
-                if (cheatCodes[i].startsWith(selectInput)) {
+                if (cheatCodes[i].startsWith(this.cheatInput)) {
                     matched = 1;
-                    if (cheatCodes[i].equals(selectInput)) {
+                    if (cheatCodes[i].equals(this.cheatInput)) {
                         this.cheatInput = "";
                     }
                     break;
@@ -1474,13 +1469,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         if (coinCount < 0) {
             stopAllMusic();
             playMusic(3, 1);
-            coinCount = (byte) 0;
+            coinCount = 0;
             gameState = 4;
         } else {
             new CameraPan(startX, startY, 10);
             GameScreen2.pauseGame();
             hero.placeAt(startX, startY);
-            hero.state = 1;
+            hero.state = GridUnit.STATE_INVULNERABLE;
         }
         hudDirty = true;
         stateStartTime = frameTime;
@@ -1499,7 +1494,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         rangeLevel = hero.range;
         speedLevel = (byte) (hero.speed / 20);
         lifeLevel = coinCount;
-        levelIndex = (byte) (levelIndex + 1);
+        levelIndex++;
         saveGame();
         startLevel(levelIndex, lifeLevel);
     }
@@ -1511,7 +1506,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void revealTile(int wx, int wy) {
         revealCount++;
-        addEffect(revealCount * 1, wx * 16, wy * 16);
+        addEffect(revealCount, wx * 16, wy * 16);
         if (overlayMap[wx][wy] != 61) {
             byte[] marked = new byte[]{(byte) wx, (byte) wy};
             this.markedTiles.addElement(marked);
@@ -1654,8 +1649,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * Each track fails independently; a failed one stays unloaded and playMusic skips it silently.
      */
     private static void loadMusic() {
-        int total = musicNames.length;
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < musicNames.length; i++) {
             try {
                 musicLoaded[i] = false;
                 InputStream is = openResource(musicNames[i] + ".mid");
@@ -1663,7 +1657,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 musicPlayers[i].realize();
                 musicLoaded[i] = true;
                 try {
-                    VolumeControl vc = (VolumeControl) ((Controllable) musicPlayers[i]).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) musicPlayers[i].getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(musicVolumes[i]);
                     }
@@ -1741,7 +1735,6 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private void buildMapImage() {
         mapWidthPx = tileMap.length * 16;
         mapHeightPx = tileMap[0].length * 16;
-        new StringBuffer().append("map ").append(mapWidthPx).append(",").append(mapHeightPx).toString();
         this.tileShiftX = mapWidthPx - ((this.tileMap.length / 2) * 16);
         this.tileShiftY = mapHeightPx - ((this.tileMap[0].length / 2) * 16);
         if (this.mapImages != null) {
@@ -1751,49 +1744,45 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                         this.mapImages[i][j] = null;
                         System.gc();
                     }
-                    this.mapImages[i] = (Image[]) null;
+                    this.mapImages[i] = null;
                     System.gc();
                 }
             }
-            this.mapImages = (Image[][]) null;
+            this.mapImages = null;
         }
         this.mapImages = new Image[2][];
         this.mapImages[0] = new Image[2];
         this.mapImages[1] = new Image[2];
-        int isX = this.tileShiftX;
-        for (int i5 = 0; i5 < 2; i5++) {
+        for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 int w;
                 int h;
-                if (i5 == 1) {
-                    w = mapWidthPx - isX;
+                if (i == 1) {
+                    w = mapWidthPx - this.tileShiftX;
                 } else {
-                    w = isX;
+                    w = this.tileShiftX;
                 }
                 if (j == 1) {
                     h = mapHeightPx - this.tileShiftY;
                 } else {
                     h = this.tileShiftY;
                 }
-                this.mapImages[i5][j] = Image.createImage(w, h);
-                Graphics g = this.mapImages[i5][j].getGraphics();
+                this.mapImages[i][j] = Image.createImage(w, h);
+                Graphics g = this.mapImages[i][j].getGraphics();
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, mapWidthPx, mapHeightPx);
             }
         }
-        this.mapImages[0][0].getGraphics();
         int dx = 0;
         for (int x = 0; x < this.tileMap.length; x++) {
             int dy = 0;
             for (int y = 0; y < this.tileMap[0].length; y++) {
-                // A tile at pixel column dx goes into part dx / isX at offset dx % isX. With isX =
-                // 96, dx = 96 lands in the right part at offset 0.
-                int tmpX = dx % isX;
-                int tmpY = dy % this.tileShiftY;
+                // A tile at pixel column dx goes into part dx / tileShiftX at offset dx % tileShiftX.
+                // With tileShiftX = 96, dx = 96 lands in the right part at offset 0.
                 // Tile ids of 58 or more have no sprite, so those cells keep the black fill.
                 if (this.tileMap[x][y] < this.tileSprites.length) {
-                    Graphics g2 = this.mapImages[dx / isX][dy / this.tileShiftY].getGraphics();
-                    this.tileSprites[this.tileMap[x][y]].draw(g2, tmpX, tmpY, 20);
+                    Graphics g2 = this.mapImages[dx / this.tileShiftX][dy / this.tileShiftY].getGraphics();
+                    this.tileSprites[this.tileMap[x][y]].draw(g2, dx % this.tileShiftX, dy % this.tileShiftY, Graphics.TOP | Graphics.LEFT);
                 }
                 dy += 16;
             }
@@ -1887,13 +1876,13 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     private void seqUpdate() {
         if (GameScreen2.stackActive == 1) {
             ((GameScreen2) GameScreen2.screenStack.elementAt(0)).onUpdate();
-            if (pendingAction == 48) {
+            if (pendingAction == Canvas.KEY_NUM0) {
                 GameScreen2.clearStack();
                 flashOn = false;
             }
             if (GameScreen2.screenStack.size() <= 0) {
                 gameState = GameScreen2.savedState;
-                GameScreen2.stackActive = (byte) 0;
+                GameScreen2.stackActive = 0;
                 stateStartTime = frameTime;
             }
         }
@@ -1909,7 +1898,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         int dx = wx * 16;
         int dy = wy * 16;
         Graphics g = this.mapImages[dx / this.tileShiftX][dy / this.tileShiftY].getGraphics();
-        this.tileSprites[type].draw(g, dx % this.tileShiftX, dy % this.tileShiftY, 20);
+        this.tileSprites[type].draw(g, dx % this.tileShiftX, dy % this.tileShiftY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void placeFloorTile(int wx, int wy) {
@@ -1976,15 +1965,14 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
      * reserved for the HUD.
      */
     public GameScreen(DexterMidlet midlet) throws Exception {
-        super();
         this.pendingAction = -1;
         this.drawMap = true;
         this.flashOn = false;
-        this.bombLevel = (byte) 1;
-        this.rangeLevel = (byte) 1;
-        this.speedLevel = (byte) 1;
-        this.heartLevel = (byte) 1;
-        this.lifeLevel = (byte) 3;
+        this.bombLevel = 1;
+        this.rangeLevel = 1;
+        this.speedLevel = 1;
+        this.heartLevel = 1;
+        this.lifeLevel = 3;
         this.hintRange = true;
         this.hintBomb = true;
         this.hintSpeed = true;
@@ -2004,7 +1992,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         this.restartLevel = false;
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFullScreenMode(true);
         this.screenWidth = 176;
         this.screenHeight = 208;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,7 +30,7 @@ public final class GridUnit {
 
     public byte speed  = 1;    // movement step in tenths of a pixel
     public byte frame;         // current animation frame index
-    public byte direction;     // 1 = up, 2 = left, 5 = right, 6 = down
+    public byte direction;     // Canvas.UP, LEFT, RIGHT or DOWN
     public byte state;         // one of the STATE_* constants above
     public long stateStart;   // frame time when current state began
     public long frameStart;   // frame time when animation frame began
@@ -53,7 +54,7 @@ public final class GridUnit {
         // Position x = 32 becomes target 320. health, speed and the other stats are left as they
         // were; spawn resets them.
         target[0] = x * 10;  target[1] = y * 10;
-        state      = STATE_ACTIVE;  frame = 3;  direction = 6; 
+        frame = 3;  direction = Canvas.DOWN; 
         visible   = true;  
         state      = STATE_INVULNERABLE; 
         stateStart = GameScreen.frameTime;
@@ -72,7 +73,7 @@ public final class GridUnit {
         // the walk-frame timing.
         this.speed = (byte)(speed * 20);
         hasKey     = false;
-        frame      = 3;  direction= 6;  
+        frame      = 3;  direction= Canvas.DOWN;  
         state      = STATE_INVULNERABLE;
         visible    = true;
         stateStart = GameScreen.frameTime;
@@ -103,8 +104,8 @@ public final class GridUnit {
                 // intentional fallthrough
             case STATE_INVULNERABLE:
                 // Between tiles: keep moving in the current direction
-                if ((direction != 1 && direction != 6 || target[1] % game.defaultHeight != 0) 
-                        && (direction != 2 && direction != 5 || target[0] % game.defaultWidth  != 0)) {
+                if ((direction != Canvas.UP && direction != Canvas.DOWN || target[1] % game.defaultHeight != 0) 
+                        && (direction != Canvas.LEFT && direction != Canvas.RIGHT || target[0] % game.defaultWidth  != 0)) {
                     act(direction);
                     break;
                 }
@@ -127,12 +128,12 @@ public final class GridUnit {
                         heroX >= pos[0] - 16  + 2 && heroX <= pos[0] + 16 - 2 && Math.abs(heroY - pos[1]) <= (range * 16 + game.offsetY)) {
                         ss += 500;
                     }
-                    if (ss > bestRange) { bestRange = ss; moves[0] = 8; cnt = 1; }
-                    else if (ss == bestRange) { moves[1] = 8; cnt++; }
+                    if (ss > bestRange) { bestRange = ss; moves[0] = Canvas.FIRE; cnt = 1; }
+                    else if (ss == bestRange) { moves[1] = Canvas.FIRE; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px, py - 1)) {
                     int pr = 200 + threatScore(pos[0], pos[1] - 16);
-                    if (direction == 6) pr -= 100;
+                    if (direction == Canvas.DOWN) pr -= 100;
                     // At most one hero penalty applies. Either the hero is more than two tiles the
                     // other way, or it sits in the same column within about two tiles ahead. Team
                     // 3 uses a band of plus or minus offsetX and a strict 32 limit, instead of
@@ -145,12 +146,12 @@ public final class GridUnit {
                             if (pos[1] - heroY <= 32 + game.offsetY && heroX <= pos[0] + 16 && heroX >= pos[0] - 16) pr -= 100;                            
                         }
                     }
-                    if (pr > bestRange) { bestRange = pr; moves[0] = 1; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = 1; cnt++; }
+                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.UP; cnt = 1; }
+                    else if (pr == bestRange) { moves[cnt] = Canvas.UP; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px, py + 1)) {
                     int pr = 200 + threatScore(pos[0], pos[1] + 16);
-                    if (direction == 1) pr -= 100;
+                    if (direction == Canvas.UP) pr -= 100;
                     if (heroY - pos[1] < -32) pr -= 100;
                     else {
                         if (this.team == 3) {
@@ -159,12 +160,12 @@ public final class GridUnit {
                             if (heroY - pos[1] <= 32 + game.offsetY && heroX <= pos[0] + 16 && heroX >= pos[0] - 16) pr -= 100;                            
                         }
                     }
-                    if (pr > bestRange) { bestRange = pr; moves[0] = 6; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = 6; cnt++; }
+                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.DOWN; cnt = 1; }
+                    else if (pr == bestRange) { moves[cnt] = Canvas.DOWN; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px - 1, py)) {
                     int pr = 200 + threatScore(pos[0] - 16, pos[1]);
-                    if (direction == 5) pr -= 100;
+                    if (direction == Canvas.RIGHT) pr -= 100;
                     if (pos[0] - heroX < -32) pr -= 100;
                     else {
                         if (this.team == 3) {
@@ -173,12 +174,12 @@ public final class GridUnit {
                             if (pos[0] - heroX <= 32 + game.offsetX && heroY <= pos[1] + 16 && heroY >= pos[1] - 16) pr -= 100;                           
                         }
                     }                        
-                    if (pr > bestRange) { bestRange = pr; moves[0] = 2; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = 2; cnt++; }
+                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.LEFT; cnt = 1; }
+                    else if (pr == bestRange) { moves[cnt] = Canvas.LEFT; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px + 1, py)) {
                     int pr = 200  + threatScore(pos[0] + 16, pos[1]);
-                    if (direction == 2) pr -= 100;
+                    if (direction == Canvas.LEFT) pr -= 100;
                     if (heroX - pos[0] < -32) pr -= 100;
                     else {
                         if (this.team == 3) {
@@ -187,8 +188,8 @@ public final class GridUnit {
                             if (heroX - pos[0] <= 32 + game.offsetX && heroY <= pos[1] + 16 && heroY >= pos[1] - 16) pr -= 100;                           
                         }
                     }                     
-                    if (pr > bestRange) { bestRange = pr;  moves[0] = 5; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = 5; cnt++; }
+                    if (pr > bestRange) { bestRange = pr;  moves[0] = Canvas.RIGHT; cnt = 1; }
+                    else if (pr == bestRange) { moves[cnt] = Canvas.RIGHT; cnt++; }
                 }
                 if (cnt == 1){ act(moves[0]); } 
                 else { act(moves[Math.abs(game.random.nextInt()) % cnt]); }
@@ -248,7 +249,7 @@ public final class GridUnit {
                 // ── Apply movement input or resolve current move ──────────
                 switch (dir) {
                     // ── Move UP ───────────────────────────────────────────
-                    case 1:
+                    case Canvas.UP:
                         int posX;
                         if ((posX = target[0]%game.defaultWidth) == 0) {            // x aligned — check y wall
                             int posY;
@@ -287,7 +288,7 @@ public final class GridUnit {
                                 }
                             } else target[1] -= speed;
                         }
-                        if (direction != 1) { // just started moving — reset to frame 1
+                        if (direction != Canvas.UP) { // just started moving — reset to frame 1
                             frame      = 1;
                             frameStart = GameScreen.frameTime;
                         } else if ((GameScreen.frameTime - frameStart) > (250/speed)*10) {
@@ -295,11 +296,11 @@ public final class GridUnit {
                             frame      = (byte)((frame%2)+1); // animate between frames 1 and 2
                             frameStart = GameScreen.frameTime;
                         }
-                        direction = 1;
+                        direction = Canvas.UP;
                         break;
 
                     // ── Move DOWN ─────────────────────────────────────────
-                    case 6:
+                    case Canvas.DOWN:
                         if ((posX = target[0]%game.defaultWidth) == 0) {
                             int posY;
                             if ((posY = target[1]%game.defaultHeight) != 0) { // mid tile — keep moving down
@@ -330,8 +331,8 @@ public final class GridUnit {
                             } else target[1] += speed;
                             
                         }
-                        if (direction != 6) { // just started moving — reset to frame 4
-                            frame      = (byte)4;
+                        if (direction != Canvas.DOWN) { // just started moving — reset to frame 4
+                            frame      = 4;
                             frameStart = GameScreen.frameTime;
                         }
                         if ((GameScreen.frameTime - frameStart) > (250/speed)*10) {
@@ -339,11 +340,11 @@ public final class GridUnit {
                             frame      = (byte)(((frame-3)%2)+4) ; // animate between frames 4 and 5
                             frameStart = GameScreen.frameTime;
                         }
-                        direction = 6;
+                        direction = Canvas.DOWN;
                         break;
 
                     // ── Move LEFT ─────────────────────────────────────────
-                    case 2:
+                    case Canvas.LEFT:
                         int posY;
                         if ((posY = target[1]%game.defaultHeight) == 0) {
                             int posX2;
@@ -374,19 +375,19 @@ public final class GridUnit {
                                 }
                             } else target[0] -= speed;
                         }
-                        if (direction != 2) { // just started moving — reset to frame 7
-                            frame      = (byte)7;
+                        if (direction != Canvas.LEFT) { // just started moving — reset to frame 7
+                            frame      = 7;
                             frameStart = GameScreen.frameTime;
                         }
                         if ((GameScreen.frameTime - frameStart) > (250/speed)*10) {
                             frame      = (byte)(((frame-6)%2)+7) ; // animate between frames 7 and 8
                             frameStart = GameScreen.frameTime;
                         }
-                        direction = 2;
+                        direction = Canvas.LEFT;
                         break;
 
                     // ── Move RIGHT ────────────────────────────────────────
-                    case 5:
+                    case Canvas.RIGHT:
                         if ((posY = target[1]%game.defaultHeight) == 0) {
                             int posX2;
                             if ((posX2 = target[0]%game.defaultWidth) != 0) {
@@ -416,19 +417,19 @@ public final class GridUnit {
                                 }
                             } else target[0] += speed;
                         }
-                        if (direction != 5) { // just started moving — reset to frame 10
-                            frame      = (byte)10;
+                        if (direction != Canvas.RIGHT) { // just started moving — reset to frame 10
+                            frame      = 10;
                             frameStart = GameScreen.frameTime;
                         }
                         if ((GameScreen.frameTime - frameStart) > (250/speed)*10) {
                             frame      = (byte)(((frame-9)%2)+10) ; // animate between frames 10 and 11
                             frameStart = GameScreen.frameTime;
                         }
-                        direction = 5;
+                        direction = Canvas.RIGHT;
                         break;
                     
                     // ── Place BOMB ────────────────────────────────────────
-                    case 8:
+                    case Canvas.FIRE:
                         // bomb goes on the tile the unit overlaps most
                         int px = pos[0]/16, py = pos[1]/16;
                         // A remainder below offsetX or offsetY keeps the lower column or row; one
@@ -436,8 +437,8 @@ public final class GridUnit {
                         // only the order of the tests differs. If canPlaceBomb refuses, nothing
                         // happens.
                         switch (direction) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 if (pos[1]%16 < game.offsetY) {
                                     if (pos[0]%16 < game.offsetX) {
                                         if (canPlaceBomb(px, py)) new Explosion(this, px, py, range);
@@ -450,8 +451,8 @@ public final class GridUnit {
                                     new Explosion(this, px+1, py+1, range);
                                 }
                                 break;
-                            case 2:
-                            case 5:
+                            case Canvas.LEFT:
+                            case Canvas.RIGHT:
                                 if (pos[0]%16 < game.offsetX) {
                                     if (pos[1]%16 < game.offsetY) {
                                         if (canPlaceBomb(px, py)) new Explosion(this, px, py, range);
@@ -473,10 +474,10 @@ public final class GridUnit {
                     // ── Stopped — set idle frame ──────────────────────
                     default:
                         switch (direction) {
-                            case 1: frame = (byte)0;  break;
-                            case 6: frame = (byte)3;  break;
-                            case 2: frame = (byte)6;  break;
-                            case 5: frame = (byte)9; break;
+                            case Canvas.UP: frame = 0;  break;
+                            case Canvas.DOWN: frame = 3;  break;
+                            case Canvas.LEFT: frame = 6;  break;
+                            case Canvas.RIGHT: frame = 9; break;
                         } // switch direction
                 } // switch dir
                 
@@ -529,7 +530,7 @@ public final class GridUnit {
                         // it again.
                         speed    = 8;
                         pos[0] += speed;
-                        direction   = 5;
+                        direction   = Canvas.RIGHT;
                         if ((GameScreen.frameTime - frameStart) > (250/(speed))*10) {
                             frame      = (byte)(((frame-9)%2)+10); // animate between frames 10 and 11
                             frameStart = GameScreen.frameTime;

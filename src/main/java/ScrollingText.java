@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -111,8 +112,8 @@ public final class ScrollingText extends GameScreen2
             }
         }
         
-        // Action 8 closes the text at any point, even mid-typing.
-        if (game.pendingAction == 8)
+        // Fire closes the text at any point, even mid-typing.
+        if (game.pendingAction == Canvas.FIRE)
         {
             close();
         }
