@@ -84,4 +84,3 @@ public final class Boss
         game.turretSprites[frame].draw(g, pixelX + game.cameraX, pixelY + game.cameraY);
     }
 }
-//-----------------------------------------------------------------------------

@@ -100,4 +100,3 @@ public class DexterMidlet extends MIDlet
 		Display.getDisplay(instance).setCurrent(alert);
 	}
 }
-//-----------------------------------------------------------------------------

@@ -546,4 +546,3 @@ public final class Explosion
         return (col < world.mapCols && world.tileMap[col][row] >= 22 && world.tileMap[col][row] <= 24);
     }
 }
-//-----------------------------------------------------------------------------

@@ -989,7 +989,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
             }
 
             public final void gameTick() throws Exception {
-            // Step 1: Handle pending command
+            // Handle pending command
             if (pendingCommand != null) {
                 // A pending command consumes the whole tick. It is taken before it is handled, so
                 // a command that arrives meanwhile waits for the next tick.
@@ -999,9 +999,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 handleCommand(c);
                 return;
             }
-            // Step 2: Only update if screen is shown
+            // Only update if screen is shown
             if (!isShown()) return;
-            // Step 3: Handle soft key input
+            // Handle soft key input
             if (pendingAction == leftSoftAction) {
                 pendingAction = -1;
                 if (menuActive && gameState != 7 && gameState != 1) {
@@ -1015,9 +1015,9 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                     keyPressed(Canvas.KEY_NUM5);
                 }
             }
-            // Step 4: Reset counters
+            // Reset counters
             revealCount = pickupCounter = 0;
-            // Step 5: Handle level restart
+            // Handle level restart
             if (restartLevel) {
                 repaint();
                 serviceRepaints();
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 restartLevel = false;
                 return;
             }
-            // Step 6: State machine
+            // State machine
             if (gameState <= 1) {
                 // Logo states advance the clock twice per tick (100 virtual ms); the slide state
                 // advances it once.

@@ -131,4 +131,3 @@ public abstract class GameScreen2
     
     public abstract void paint(Graphics gc);
 }
-//-----------------------------------------------------------------------------

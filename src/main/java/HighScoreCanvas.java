@@ -243,4 +243,3 @@ public final class HighScoreCanvas extends Canvas implements CommandListener
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 }
-//-----------------------------------------------------------------------------

@@ -51,4 +51,3 @@ public final class Sprite
         g.drawRegion(image, frameX, frameY, width, height, 0, x, y, anchor);
     }
 }
-//-----------------------------------------------------------------------------
