@@ -66,7 +66,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
     public static long frameTime; // virtual clock
     public long stateStartTime;
     public long flickerTimer;
-    public short defaultWidth = 160, defaultHeight = 160;
+    public short tileWidthTenths = 160, tileHeightTenths = 160;
     public short viewWidth, viewHeight;
     public short viewX, viewY;
     public short screenWidth, screenHeight;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
                 drawNumber(g, "" + hero.range, x + 11, clipBottom + 9);
                 x += 17;
                 tileSprites[45].draw(g, x, clipBottom);
-                drawNumber(g, "" + hero.attackWeight(), x + 11, clipBottom + 9);
+                drawNumber(g, "" + hero.bombCapacity(), x + 11, clipBottom + 9);
                 x += 17;
                 tileSprites[47].draw(g, x, clipBottom);
                 drawNumber(g, "" + hero.health, x + 11, clipBottom + 9);
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Canvas implements CommandListener, Runnabl
         stopAllMusic();
         playMusic(6, 1);
         heartLevel = hero.health;
-        bombLevel = hero.attackWeight();
+        bombLevel = hero.bombCapacity();
         rangeLevel = hero.range;
         speedLevel = (byte) (hero.speed / 20);
         lifeLevel = coinCount;

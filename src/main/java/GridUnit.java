@@ -97,15 +97,15 @@ public final class GridUnit {
         // -1 means stay: act() treats it as no movement and shows the idle frame. cnt counts the
         // filled entries; six slots cover stay, bomb and four directions.
         moves[0]     = -1;
-        int  bestRange = 0;
+        int  bestScore = 0;
 
         switch (state) {
             case STATE_ACTIVE:
                 // intentional fallthrough
             case STATE_INVULNERABLE:
                 // Between tiles: keep moving in the current direction
-                if ((direction != Canvas.UP && direction != Canvas.DOWN || target[1] % game.defaultHeight != 0) 
-                        && (direction != Canvas.LEFT && direction != Canvas.RIGHT || target[0] % game.defaultWidth  != 0)) {
+                if ((direction != Canvas.UP && direction != Canvas.DOWN || target[1] % game.tileHeightTenths != 0) 
+                        && (direction != Canvas.LEFT && direction != Canvas.RIGHT || target[0] % game.tileWidthTenths  != 0)) {
                     act(direction);
                     break;
                 }
@@ -113,23 +113,23 @@ public final class GridUnit {
                 // neighbour scores 200 plus its own threat, minus 100 for reversing and minus 100
                 // for the hero rules below. Equal scores are all kept in moves. On a safe tile
                 // with no penalties, a move scores 200 and beats staying at 0.
-                bestRange = threatScore(pos[0], pos[1]);
+                bestScore = threatScore(pos[0], pos[1]);
                 int px = pos[0] / 16;  // grid col from pixel
                 int py = pos[1] / 16;  // grid row from pixel
 
                 if (game.isWalkable((byte) 1, px, py) && strength > 0) {
                     // A bomb starts 100 below staying, so it is chosen only when the +500 hero
                     // bonus applies. On a safe tile that gives 400, above any plain move.
-                    int ss = bestRange - 100;
+                    int bombScore = bestScore - 100;
                     // The hero counts as lined up when it is within 14 px of this row (or column)
                     // and no farther along it than the blast reach. For example, range 2 allows 32
                     // + offsetX pixels.
                     if (heroY >= pos[1] - 16  + 2 && heroY <= pos[1] + 16 - 2 && Math.abs(heroX - pos[0]) <= (range * 16 + game.offsetX) ||
                         heroX >= pos[0] - 16  + 2 && heroX <= pos[0] + 16 - 2 && Math.abs(heroY - pos[1]) <= (range * 16 + game.offsetY)) {
-                        ss += 500;
+                        bombScore += 500;
                     }
-                    if (ss > bestRange) { bestRange = ss; moves[0] = Canvas.FIRE; cnt = 1; }
-                    else if (ss == bestRange) { moves[1] = Canvas.FIRE; cnt++; }
+                    if (bombScore > bestScore) { bestScore = bombScore; moves[0] = Canvas.FIRE; cnt = 1; }
+                    else if (bombScore == bestScore) { moves[1] = Canvas.FIRE; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px, py - 1)) {
                     int pr = 200 + threatScore(pos[0], pos[1] - 16);
@@ -146,8 +146,8 @@ public final class GridUnit {
                             if (pos[1] - heroY <= 32 + game.offsetY && heroX <= pos[0] + 16 && heroX >= pos[0] - 16) pr -= 100;                            
                         }
                     }
-                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.UP; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = Canvas.UP; cnt++; }
+                    if (pr > bestScore) { bestScore = pr; moves[0] = Canvas.UP; cnt = 1; }
+                    else if (pr == bestScore) { moves[cnt] = Canvas.UP; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px, py + 1)) {
                     int pr = 200 + threatScore(pos[0], pos[1] + 16);
@@ -160,8 +160,8 @@ public final class GridUnit {
                             if (heroY - pos[1] <= 32 + game.offsetY && heroX <= pos[0] + 16 && heroX >= pos[0] - 16) pr -= 100;                            
                         }
                     }
-                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.DOWN; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = Canvas.DOWN; cnt++; }
+                    if (pr > bestScore) { bestScore = pr; moves[0] = Canvas.DOWN; cnt = 1; }
+                    else if (pr == bestScore) { moves[cnt] = Canvas.DOWN; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px - 1, py)) {
                     int pr = 200 + threatScore(pos[0] - 16, pos[1]);
@@ -174,8 +174,8 @@ public final class GridUnit {
                             if (pos[0] - heroX <= 32 + game.offsetX && heroY <= pos[1] + 16 && heroY >= pos[1] - 16) pr -= 100;                           
                         }
                     }                        
-                    if (pr > bestRange) { bestRange = pr; moves[0] = Canvas.LEFT; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = Canvas.LEFT; cnt++; }
+                    if (pr > bestScore) { bestScore = pr; moves[0] = Canvas.LEFT; cnt = 1; }
+                    else if (pr == bestScore) { moves[cnt] = Canvas.LEFT; cnt++; }
                 }
                 if (game.isWalkable((byte) 1, px + 1, py)) {
                     int pr = 200  + threatScore(pos[0] + 16, pos[1]);
@@ -188,8 +188,8 @@ public final class GridUnit {
                             if (heroX - pos[0] <= 32 + game.offsetX && heroY <= pos[1] + 16 && heroY >= pos[1] - 16) pr -= 100;                           
                         }
                     }                     
-                    if (pr > bestRange) { bestRange = pr;  moves[0] = Canvas.RIGHT; cnt = 1; }
-                    else if (pr == bestRange) { moves[cnt] = Canvas.RIGHT; cnt++; }
+                    if (pr > bestScore) { bestScore = pr;  moves[0] = Canvas.RIGHT; cnt = 1; }
+                    else if (pr == bestScore) { moves[cnt] = Canvas.RIGHT; cnt++; }
                 }
                 if (cnt == 1){ act(moves[0]); } 
                 else { act(moves[Math.abs(game.random.nextInt()) % cnt]); }
@@ -251,15 +251,15 @@ public final class GridUnit {
                     // ── Move UP ───────────────────────────────────────────
                     case Canvas.UP:
                         int posX;
-                        if ((posX = target[0]%game.defaultWidth) == 0) {            // x aligned — check y wall
+                        if ((posX = target[0]%game.tileWidthTenths) == 0) {            // x aligned — check y wall
                             int posY;
-                            if ((posY = target[1]%game.defaultHeight) != 0) {           // mid tile — keep moving up
+                            if ((posY = target[1]%game.tileHeightTenths) != 0) {           // mid tile — keep moving up
                                 target[1] -= speed; 
                                 // This fires only when the step lands exactly on a tile boundary.
                                 // So speed must divide the tile size (in tenths) evenly. If it
                                 // doesn't, target steps past the boundary: no tile is reported and
                                 // the wall test at the boundary never runs.
-                                if (posY == speed) game.onPlayerTile(this, target[0]/game.defaultWidth, target[1]/game.defaultHeight);
+                                if (posY == speed) game.onPlayerTile(this, target[0]/game.tileWidthTenths, target[1]/game.tileHeightTenths);
                             }
                             else {                                     // tile boundary — can we go up?
                                 int pxi = pos[0]/16, pyi = pos[1]/16 - 1; 
@@ -270,7 +270,7 @@ public final class GridUnit {
                             // if both tiles above are open; otherwise it slides sideways toward
                             // the single open one. It reports the tile when the slide ends on a
                             // boundary.
-                            if (target[1]%game.defaultHeight == 0) {
+                            if (target[1]%game.tileHeightTenths == 0) {
                                 int pxi = pos[0]/16, pyi = pos[1]/16 - 1;
                                 if (pyi >= 0) {
                                     if (game.isWalkable((byte) 1, pxi, pyi) && game.isWalkable((byte) 1, pxi+1, pyi)) {
@@ -282,7 +282,7 @@ public final class GridUnit {
                                         }
                                         else if (game.isWalkable((byte) 1, pxi+1, pyi)) {
                                             target[0] += speed;
-                                            if (posX == game.defaultWidth - speed) game.onPlayerTile(this, pxi+1, pyi+1);
+                                            if (posX == game.tileWidthTenths - speed) game.onPlayerTile(this, pxi+1, pyi+1);
                                         }
                                     }
                                 }
@@ -301,18 +301,18 @@ public final class GridUnit {
 
                     // ── Move DOWN ─────────────────────────────────────────
                     case Canvas.DOWN:
-                        if ((posX = target[0]%game.defaultWidth) == 0) {
+                        if ((posX = target[0]%game.tileWidthTenths) == 0) {
                             int posY;
-                            if ((posY = target[1]%game.defaultHeight) != 0) { // mid tile — keep moving down
+                            if ((posY = target[1]%game.tileHeightTenths) != 0) { // mid tile — keep moving down
                                 target[1] += speed;
-                                if (posY == game.defaultHeight-speed) game.onPlayerTile(this, target[0]/game.defaultWidth, target[1]/game.defaultHeight);
+                                if (posY == game.tileHeightTenths-speed) game.onPlayerTile(this, target[0]/game.tileWidthTenths, target[1]/game.tileHeightTenths);
                             }
                             else {                                     // boundary — can we go down?
                                 int pxi = pos[0]/16, pyi = pos[1]/16 + 1;
                                 if (pyi < game.mapRows && game.isWalkable((byte) 1, pxi, pyi)) target[1] += speed;
                             }
                         } else {                                        // x not aligned — slide if next tile free
-                            if (target[1]%game.defaultHeight == 0) {
+                            if (target[1]%game.tileHeightTenths == 0) {
                                 int pxi = pos[0]/16, pyi = pos[1]/16 + 1;
                                 if (pyi < game.mapRows) {
                                     if (game.isWalkable((byte) 1, pxi, pyi) && game.isWalkable((byte) 1, pxi+1, pyi)) {
@@ -324,7 +324,7 @@ public final class GridUnit {
                                         }
                                         else if (game.isWalkable((byte) 1, pxi+1, pyi)) {
                                             target[0] += speed;
-                                            if (posX == game.defaultWidth-speed) game.onPlayerTile(this, pxi+1, pyi-1);
+                                            if (posX == game.tileWidthTenths-speed) game.onPlayerTile(this, pxi+1, pyi-1);
                                         }
                                     }
                                 }
@@ -346,18 +346,18 @@ public final class GridUnit {
                     // ── Move LEFT ─────────────────────────────────────────
                     case Canvas.LEFT:
                         int posY;
-                        if ((posY = target[1]%game.defaultHeight) == 0) {
+                        if ((posY = target[1]%game.tileHeightTenths) == 0) {
                             int posX2;
-                            if ((posX2 = target[0]%game.defaultWidth) != 0) {
+                            if ((posX2 = target[0]%game.tileWidthTenths) != 0) {
                                 target[0] -= speed;
-                                if (posX2 == speed) game.onPlayerTile(this, target[0]/game.defaultWidth, target[1]/game.defaultHeight);
+                                if (posX2 == speed) game.onPlayerTile(this, target[0]/game.tileWidthTenths, target[1]/game.tileHeightTenths);
                             }
                             else {
                                 int pxi = pos[0]/16 - 1, pyi = pos[1]/16;
                                 if (pxi >= 0 && game.isWalkable((byte) 1, pxi, pyi)) target[0] -= speed;
                             }
                         } else {
-                            if (target[0]%game.defaultWidth == 0) {
+                            if (target[0]%game.tileWidthTenths == 0) {
                                 int pxi = pos[0]/16 - 1, pyi = pos[1]/16;
                                 if (pxi >= 0) {
                                     if (game.isWalkable((byte) 1, pxi, pyi) && game.isWalkable((byte) 1, pxi, pyi+1)) {
@@ -369,7 +369,7 @@ public final class GridUnit {
                                         }
                                         else if (game.isWalkable((byte) 1, pxi, pyi+1)) {
                                             target[1] += speed; 
-                                            if (posY == game.defaultHeight-speed) game.onPlayerTile(this, pxi+1, pyi+1);
+                                            if (posY == game.tileHeightTenths-speed) game.onPlayerTile(this, pxi+1, pyi+1);
                                         }
                                     }
                                 }
@@ -388,18 +388,18 @@ public final class GridUnit {
 
                     // ── Move RIGHT ────────────────────────────────────────
                     case Canvas.RIGHT:
-                        if ((posY = target[1]%game.defaultHeight) == 0) {
+                        if ((posY = target[1]%game.tileHeightTenths) == 0) {
                             int posX2;
-                            if ((posX2 = target[0]%game.defaultWidth) != 0) {
+                            if ((posX2 = target[0]%game.tileWidthTenths) != 0) {
                                 target[0] += speed;
-                                if (posX2 == game.defaultWidth-speed) game.onPlayerTile(this, target[0]/game.defaultWidth, target[1]/game.defaultHeight);
+                                if (posX2 == game.tileWidthTenths-speed) game.onPlayerTile(this, target[0]/game.tileWidthTenths, target[1]/game.tileHeightTenths);
                             }
                             else {
                                 int pxi = pos[0]/16 + 1, pyi = pos[1]/16;
                                 if (pxi < game.mapCols && game.isWalkable((byte) 1, pxi,pyi)) target[0] += speed;
                             }
                         } else {
-                            if (target[0]%game.defaultWidth == 0) {
+                            if (target[0]%game.tileWidthTenths == 0) {
                                 int pxi = pos[0]/16 + 1, pyi = pos[1]/16;
                                 if (pxi < game.mapCols) {
                                     if (game.isWalkable((byte) 1, pxi, pyi) && game.isWalkable((byte) 1, pxi, pyi+1)) {
@@ -411,7 +411,7 @@ public final class GridUnit {
                                         }
                                         else if (game.isWalkable((byte) 1, pxi, pyi+1)) {
                                             target[1] += speed; 
-                                            if (posY == game.defaultHeight-speed) game.onPlayerTile(this, pxi-1, pyi+1);
+                                            if (posY == game.tileHeightTenths-speed) game.onPlayerTile(this, pxi-1, pyi+1);
                                         }
                                     }
                                 }
@@ -615,7 +615,7 @@ public final class GridUnit {
     }
     
     // Bombs this unit has on the map plus those it may still place.
-    public final byte attackWeight() {
+    public final byte bombCapacity() {
         byte count = 0;
         for (int i = 0; i < game.hazards.size(); i++) {
             Explosion e = (Explosion) game.hazards.elementAt(i);

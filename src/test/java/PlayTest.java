@@ -66,7 +66,7 @@ public class PlayTest extends GameTestBase
         tick(70);
         assertEquals("the blast revealed a bomb item", 45, tile(4, 7));
         walk(Canvas.KEY_NUM6, 3);
-        assertEquals(2, game.hero.attackWeight());
+        assertEquals(2, game.hero.bombCapacity());
         assertEquals(7, game.gameState);
         assertTrue(GameScreen2.screenStack.elementAt(0) instanceof Dialog);
         press(Canvas.KEY_NUM5);
