@@ -53,8 +53,8 @@ public final class Boss
         if (GameScreen.frameTime - lastLob >= 2500 - 500 * type)
         {
             lastLob = GameScreen.frameTime;
-            int col = (game.hero.pos[0] + 8) / 16;
-            int row = (game.hero.pos[1] + 8) / 16;
+            int col = (game.hero.pos[0] + game.offsetX) / 16;
+            int row = (game.hero.pos[1] + game.offsetY) / 16;
             if (GridUnit.canPlaceBomb(col, row))
             {
                 new Explosion(col, row, type + 1);

@@ -85,8 +85,8 @@ public final class Flyer
             pixelX += stepX;
             pixelY += stepY;
         }
-        tileX = (pixelX + 8) / 16;
-        tileY = (pixelY + 8) / 16;
+        tileX = (pixelX + game.offsetX) / 16;
+        tileY = (pixelY + game.offsetY) / 16;
         
         if (shotState == 0 && GameScreen.frameTime >= nextShot)
         {

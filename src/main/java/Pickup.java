@@ -44,7 +44,7 @@ public final class Pickup
         {
             return;
         }
-        if (x10 % 160 == 0 && y10 % 160 == 0)
+        if (x10 % game.tileWidthTenths == 0 && y10 % game.tileHeightTenths == 0)
         {
             chooseDirection(heroX, heroY);
         }
